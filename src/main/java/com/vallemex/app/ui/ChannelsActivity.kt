@@ -79,6 +79,7 @@ class ChannelsActivity : AppCompatActivity() {
         binding.previewContainer.visibility =
             if (prefs.previewEnabled) View.VISIBLE else View.GONE
         applyPreviewSize()
+        binding.previewBox.setOnClickListener { focusedChannel?.let { enterFullscreen(it) } }
 
         binding.recycler.layoutManager = LinearLayoutManager(this)
         binding.recycler.adapter = adapter
@@ -149,7 +150,7 @@ class ChannelsActivity : AppCompatActivity() {
                 rows.clear()
                 rows.addAll(items.map { ChannelRow(it) })
                 // Remember this list so the player can step to neighbours.
-                ChannelSession.setChannels(items)
+                ChannelSession.channels = items
                 // A snapshot is submitted so later in-place edits to rows do not change the list
                 // the adapter already holds.
                 adapter.submitList(rows.toList())
@@ -258,10 +259,9 @@ class ChannelsActivity : AppCompatActivity() {
         if (ch.stream_id == null) return
         // Hand this group's channels and the chosen position to the player,
         // then release the preview player before opening the full player.
-        ChannelSession.setChannels(rows.map { it.stream })
-        ChannelSession.setIndex(
+        ChannelSession.channels = rows.map { it.stream }
+        ChannelSession.index =
             rows.indexOfFirst { it.stream.stream_id == ch.stream_id }.coerceAtLeast(0)
-        )
         releasePreviewPlayer()
         startActivity(
             Intent(this, PlayerActivity::class.java)
@@ -325,7 +325,7 @@ class ChannelsActivity : AppCompatActivity() {
         fsIndex = idx
         // This keeps the shared index on the zapped channel, so PlayerActivity opens where
         // fullscreen left off.
-        ChannelSession.setIndex(idx)
+        ChannelSession.index = idx
         pendingPreview?.let { handler.removeCallbacks(it) }
         previewPlayer?.let { p ->
             p.setMediaItem(MediaItem.fromUri(repo.streamUrl(id)))
