@@ -15,7 +15,7 @@ airing now. Answers:
     &action=get_short_epg&stream_id=&limit=  the first `limit` programmes of the stream that have not ended
     &action=get_simple_data_table&stream_id= all of the stream's programmes
   /xmltv.php?username=&password=         the XMLTV document of the channels and programmes
-  /live/USER/PASS/ID.ts                   checked and answered with a video/mp2t body (null packets)
+  /live/USER/PASS/ID.ts                   checked, then streamed as video/mp2t null packets until the client goes
   /timeshift/USER/PASS/MIN/yyyy-MM-dd:HH-mm/ID.ts  the same, for an archive stream; the start is UTC
 Actions, XMLTV and streams refuse an unknown user with 401.
 """
@@ -77,9 +77,11 @@ class Panel(BaseHTTPRequestHandler):
         print(f"{self.command} {self.path} {status}", flush=True)
         self.send_response(status)
         self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
+        if body is not None:
+            self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        self.wfile.write(body)
+        if body is not None:
+            self.wfile.write(body)
 
     def json(self, obj):
         self.reply(200, json.dumps(obj).encode("utf-8"))
@@ -139,7 +141,14 @@ class Panel(BaseHTTPRequestHandler):
                 return self.reply(400)
             if s.get("tv_archive") != 1:
                 return self.reply(404)
-        self.reply(200, NULL_PACKETS, "video/mp2t")
+        # Like a live channel, the body goes on (at about 30 kB/s) until the player hangs up.
+        self.reply(200, None, "video/mp2t")
+        try:
+            while True:
+                self.wfile.write(NULL_PACKETS)
+                time.sleep(0.1)
+        except OSError:
+            pass
 
     def xmltv(self):
         out = ['<?xml version="1.0" encoding="UTF-8"?>', "<tv>"]
@@ -158,6 +167,7 @@ def main(argv):
     port = int(argv[argv.index("--port") + 1]) if "--port" in argv else 0
     Panel.data = load(argv[1])
     server = ThreadingHTTPServer(("127.0.0.1", port), Panel)
+    server.daemon_threads = True
     print(f"listening on http://127.0.0.1:{server.server_address[1]}", flush=True)
     server.serve_forever()
 

@@ -1,6 +1,5 @@
 package com.vallemex.app
 
-import android.content.Intent
 import android.view.View
 import com.vallemex.app.data.Prefs
 import com.vallemex.app.ui.LoginActivity
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -40,5 +38,31 @@ class LoginTest {
         val acc = Prefs(context).current()!!
         assertEquals("Server 1", acc.name)
         assertEquals(Panel.main.url, acc.server)
+    }
+
+    @Test
+    fun `J1 a refused login shows the error line and a blank server or user does nothing`() {
+        val login = launch()
+        login.fill(Panel.main.url, "demo", "wrong")
+        val error = login.findViewById<View>(R.id.tvError)
+        waitUntil { error.visibility == View.VISIBLE }
+        assertTrue(Prefs(context).accounts().isEmpty())
+
+        error.visibility = View.GONE
+        login.fill("", "demo", "demo")
+        login.fill(Panel.main.url, " ", "demo")
+        idleFor(500)
+        assertEquals(View.GONE, login.findViewById<View>(R.id.progress).visibility)
+        assertEquals(View.GONE, error.visibility)
+        assertTrue(Prefs(context).accounts().isEmpty())
+    }
+
+    @Test
+    fun `J1 with an account stored the launcher goes straight to the categories`() {
+        signIn()
+        val login = launch()
+        assertTrue(login.isFinishing)
+        assertEquals(MainActivity::class.java.name, login.startedActivity().component!!.className)
+        assertNull(login.findViewById<View>(R.id.btnConnect))
     }
 }

@@ -3,16 +3,20 @@ package com.vallemex.app
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.vallemex.app.data.Account
 import com.vallemex.app.data.Prefs
+import com.vallemex.app.ui.ChannelsActivity
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -45,13 +49,16 @@ val context: Context get() = RuntimeEnvironment.getApplication()
 fun signIn(panel: Panel = Panel.main, name: String = "Demo") =
     Prefs(context).addAccount(Account(name, panel.url, "demo", "demo"))
 
-/** Runs the main looper, as the app's coroutines come back to it, until [done] holds. */
+/**
+ * Runs the main looper, as the app's coroutines come back to it, until [done] holds. The emulated
+ * clock moves with real time, so that the players' timed work goes on.
+ */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
+        idleFor(10)
     }
 }
 
@@ -62,6 +69,10 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 /** Types [text] into the dialog's field and presses OK. */
 fun AlertDialog.enter(text: String) {
     find<EditText>(window!!.decorView)!!.setText(text)
+    ok()
+}
+
+fun AlertDialog.ok() {
     getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
@@ -80,3 +91,21 @@ fun <T : View> find(v: View, type: Class<T>): T? = when {
 }
 
 fun Activity.startedActivity() = shadowOf(this).nextStartedActivity
+
+/** The rows of a RecyclerView, laid out on a TV-sized screen. */
+fun rows(activity: Activity, id: Int): List<View> {
+    val list = activity.findViewById<RecyclerView>(id)
+    list.measure(0, 0); list.layout(0, 0, 1920, 1080)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+fun channelRows(activity: ChannelsActivity) = rows(activity, R.id.recycler)
+
+/** Opens the channel list of the sample's News category, once its rows and their EPG are shown. */
+fun openChannels(): ChannelsActivity {
+    val intent = Intent(context, ChannelsActivity::class.java)
+        .putExtra(ChannelsActivity.EXTRA_CAT_ID, "1").putExtra(ChannelsActivity.EXTRA_CAT_NAME, "News")
+    val activity = Robolectric.buildActivity(ChannelsActivity::class.java, intent).setup().get()
+    waitUntil { channelRows(activity).size == 3 && channelRows(activity)[0].findViewById<View>(R.id.tvEpg).visibility == View.VISIBLE }
+    return activity
+}
