@@ -11,6 +11,7 @@ import com.vallemex.app.data.XtreamRepository
 import com.vallemex.app.ui.ChannelSession
 import com.vallemex.app.ui.EpgGridActivity
 import com.vallemex.app.ui.PlayerActivity
+import com.vallemex.app.ui.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,7 +47,7 @@ class PlayerTest {
     }
 
     @Test
-    fun `J7 plays the clicked channel with its overlay and stores it as last watched`() {
+    fun `J7 plays the clicked channel with its overlay, stores it as last watched and leads to the guide and settings`() {
         val player = watch()
         waitUntil { Panel.main.requested("/live/demo/demo/101.ts") }
         assertEquals("News", player.text(R.id.tvGroup))
@@ -67,6 +68,8 @@ class PlayerTest {
 
         player.findViewById<View>(R.id.btnGuide).performClick()
         assertEquals(EpgGridActivity::class.java.name, player.startedActivity().component!!.className)
+        player.findViewById<View>(R.id.btnSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, player.startedActivity().component!!.className)
     }
 
     @Test
