@@ -32,6 +32,8 @@ class LoginTest {
     @Test
     fun `J1 connect signs in, stores Server 1 and opens the categories`() {
         val login = launch()
+        listOf(R.id.etName, R.id.etServer, R.id.etUser, R.id.etPass, R.id.btnConnect)
+            .forEach { assertEquals(View.VISIBLE, login.findViewById<View>(it).visibility) }
         login.fill(Panel.main.url, "demo", "demo")
         waitUntil { login.isFinishing }
         assertEquals(MainActivity::class.java.name, login.startedActivity().component!!.className)
