@@ -27,7 +27,7 @@ sed -i 's#<attr name="android:lStar"/>#<attr name="android_lStar" format="float"
 # The app first, then AARs with dependents before their dependencies (the first definition wins).
 order="media3-ui media3-exoplayer appcompat appcompat-resources fragment activity media coil-base
   emoji2-views-helper emoji2 recyclerview customview-poolingcontainer core-ktx core"
-for n in $order; do echo "$n"; done > "$T/aar-order"
+printf "%s\n" $order > "$T/aar-order"
 ls "$U" | grep -vxF -f "$T/aar-order" >> "$T/aar-order"
 res=(-S src/main/res)
 pkgs=()
