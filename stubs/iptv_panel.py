@@ -25,7 +25,7 @@ import json
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, unquote_plus, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 from xml.sax.saxutils import escape, quoteattr
 
 STARTED = int(time.time())
@@ -89,7 +89,7 @@ class Panel(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query).items()}
-        parts = [unquote_plus(p) for p in url.path.strip("/").split("/")]
+        parts = [unquote(p) for p in url.path.strip("/").split("/")]
         if parts[0] == "player_api.php":
             self.api(q)
         elif parts[0] == "xmltv.php":

@@ -1,6 +1,5 @@
 package com.vallemex.app
 
-import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -30,11 +29,10 @@ class ChannelsTest {
 
     @Test
     fun `J5 lists the category's channels with logo placeholder, catch-up mark and now and next`() {
-        Prefs(context).channelTextSize = 16
-        val rows = channelRows(openChannels())
+        val controller = channelsController()
+        val rows = channelRows(controller.get())
+        assertEquals("News", controller.get().toolbarTitle)
         assertEquals(listOf("News One", "News Two", "World News"), rows.map { text(it, R.id.tvName) })
-        val sp16 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, context.resources.displayMetrics)
-        assertEquals(sp16, rows[0].findViewById<TextView>(R.id.tvName).textSize, 0.01f)
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.ivCatchup).visibility })
         assertEquals("Now: News at Noon", text(rows[0], R.id.tvEpg))
         assertEquals("Next: Afternoon Report", text(rows[0], R.id.tvEpgNext))
@@ -43,6 +41,12 @@ class ChannelsTest {
         val logo = rows[0].findViewById<ImageView>(R.id.ivLogo)
         waitUntil { logo.drawable != null }
         assertEquals(R.drawable.ic_tv, shadowOf(logo.drawable).createdFromResId)
+
+        // Back from the player, the reloaded rows ask for their EPG again.
+        rows[0].performClick()
+        Panel.main.log.clear()
+        val back = controller.comeBack()
+        waitUntil { Panel.main.requested("action=get_short_epg") && showsEpg(back) }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
@@ -47,6 +48,7 @@ class GuideTest {
         assertEquals(EpgActivity::class.java.name, intent.component!!.className)
 
         val guide = Robolectric.buildActivity(EpgActivity::class.java, intent).setup().get()
+        assertEquals("News One", guide.toolbarTitle)
         val timeline = guide.findViewById<View>(R.id.timeline)
         waitUntil { children(timeline).isNotEmpty() }
         val blocks = children(timeline).filterIsInstance<LinearLayout>()
@@ -68,7 +70,17 @@ class GuideTest {
         assertTrue(children(guide.findViewById(R.id.timeline)).isEmpty())
     }
 
+    /** Rebinds and lays out the grid's rows, as a vertical scroll does, and checks that each is scrolled as far as the ruler. */
+    private fun assertRowsFollowRuler(grid: EpgGridActivity) {
+        val list = grid.findViewById<RecyclerView>(R.id.grid)
+        list.adapter!!.notifyDataSetChanged()
+        idleFor(100)
+        val rulerX = grid.findViewById<View>(R.id.rulerScroll).scrollX
+        assertEquals(List(list.childCount) { rulerX }, (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.rowScroll).scrollX })
+    }
+
     @Test
+    @Config(qualifiers = "w960dp-h540dp-xhdpi")
     fun `J10 D-pad right opens the catch-up grid of the archive channels, scrolled together`() {
         val list = openChannels()
         assertTrue(channelRows(list)[1].requestFocus())
@@ -78,6 +90,7 @@ class GuideTest {
 
         val grid = Robolectric.buildActivity(EpgGridActivity::class.java, intent).setup().get()
         waitUntil { grid.findViewById<RecyclerView>(R.id.grid).adapter != null }
+        assertEquals(context.getString(R.string.catchup_title), grid.toolbarTitle)
         val rows = rows(grid, R.id.grid)
         assertEquals(listOf("News One", "World News"), rows.map { it.findViewById<TextView>(R.id.channelName).text.toString() })
         assertTrue(children(grid.findViewById(R.id.ruler)).size > 72 * 2)
@@ -85,8 +98,12 @@ class GuideTest {
         assertEquals(setOf("Archive Special", "Morning Briefing", "News at Noon", "Afternoon Report"), blocks.keys)
         assertFalse(blocks.getValue("Afternoon Report").isClickable)
 
-        grid.findViewById<View>(R.id.rulerScroll).scrollTo(500, 0)
-        assertEquals(500, rows[1].findViewById<View>(R.id.rowScroll).scrollX)
+        assertRowsFollowRuler(grid)
+        assertTrue(grid.findViewById<View>(R.id.rulerScroll).scrollX > 0)
+        for (end in listOf(0, 1_000_000)) {
+            grid.findViewById<View>(R.id.rulerScroll).scrollTo(end, 0)
+            assertRowsFollowRuler(grid)
+        }
 
         blocks.getValue("Archive Special").performClick()
         assertPlaysCatchup(grid)

@@ -12,6 +12,8 @@ import com.vallemex.app.data.Programme
 import com.vallemex.app.data.XtreamRepository
 import com.vallemex.app.ui.ChannelSession
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,10 +62,13 @@ class RulesTest {
     @Test
     fun `accounts keep the current one in range, sources skip blanks and repeats, the password is checked`() {
         val prefs = Prefs(context)
-        listOf("A", "B", "C").forEach { prefs.addAccount(Account(it, "http://s", "u", "p")) }
-        assertEquals("C", prefs.current()!!.name)
+        listOf("A", "B", "C", "D").forEach { prefs.addAccount(Account(it, "http://s", "u", "p")) }
+        assertEquals("D", prefs.current()!!.name)
         prefs.removeAccount(7)
-        prefs.removeAccount(2)
+        prefs.removeAccount(3)
+        assertEquals("C", prefs.current()!!.name)
+        prefs.currentIndex = 1
+        prefs.removeAccount(0)
         assertEquals("B", prefs.current()!!.name)
         prefs.removeAccount(0); prefs.removeAccount(0)
         assertFalse(prefs.isLoggedIn())
@@ -105,7 +110,13 @@ class RulesTest {
     fun `the API client encodes credentials, lists every stream without a category and throws when refused`() {
         val repo = XtreamRepository(Panel.main.url + "/", "demo", "demo")
         assertEquals(5, repo.liveStreams(null).size)
-        assertEquals("${Panel.main.url}/live/a+b%26c/p%3F/7.ts", XtreamRepository(Panel.main.url, "a b&c", "p?").streamUrl(7))
+        assertEquals("${Panel.main.url}/live/a%20b%26c/p%3F/7.ts", XtreamRepository(Panel.main.url, "a b&c", "p?").streamUrl(7))
+        val spaced = XtreamRepository(Panel.main.url, "guest", "open sesame")
+        for (url in listOf(spaced.streamUrl(101), spaced.catchupUrl(101, System.currentTimeMillis() - 3_600_000, 60))) {
+            val conn = URL(url).openConnection() as HttpURLConnection
+            assertEquals(url, 200, conn.responseCode)
+            conn.disconnect()
+        }
         assertThrows(IOException::class.java) { XtreamRepository(Panel.main.url, "demo", "wrong").liveCategories() }
         assertEquals(0, XtreamRepository(Panel.main.url, "demo", "wrong").login().user_info!!.auth)
     }

@@ -139,18 +139,19 @@ class SettingsTest {
 
     @Test
     fun `J16 EPG times and the player clock follow the chosen time zone`() {
-        open().row(4).pick(3)
-        assertEquals("Europe/Athens", prefs.timeZoneId)
-        val athens = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("Europe/Athens") }
-
         val repo = XtreamRepository(Panel.main.url, "demo", "demo")
         ChannelSession.channels = repo.liveStreams("1")
         ChannelSession.index = 0
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(context, PlayerActivity::class.java)).setup()
+
+        // The player's Settings button, then back to the player.
+        open().row(4).pick(3)
+        assertEquals("Europe/Athens", prefs.timeZoneId)
+        val player = controller.comeBack()
+        val athens = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("Europe/Athens") }
         val now = Epg.nowPlaying(Epg.parse(repo.shortEpg(101, 4)))!!
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, Intent(context, PlayerActivity::class.java)).setup().get()
-        waitUntil { player.findViewById<TextView>(R.id.tvTime).text.isNotEmpty() }
         val expected = "${athens.format(Date(now.startMs))} – ${athens.format(Date(now.stopMs))}"
-        assertEquals(expected, player.findViewById<TextView>(R.id.tvTime).text.toString())
+        waitUntil { player.findViewById<TextView>(R.id.tvTime).text.toString() == expected }
         assertEquals(athens.format(Date()), player.findViewById<TextView>(R.id.tvClock).text.toString())
     }
 
@@ -172,10 +173,13 @@ class SettingsTest {
     @Test
     fun `J19 removing a server drops it and with none left opens the login screen`() {
         signIn(Panel.second, "Second")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val settings = open()
         settings.row(7).pick(1)
         assertEquals(listOf("Demo"), prefs.accounts().map { it.name })
         assertFalse(settings.isFinishing)
+        main.comeBack()
+        waitUntil { Panel.main.requested("action=get_live_categories") }
         settings.row(7).pick(0)
         assertTrue(prefs.accounts().isEmpty())
         assertEquals(LoginActivity::class.java.name, settings.startedActivity().component!!.className)

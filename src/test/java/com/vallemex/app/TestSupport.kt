@@ -19,6 +19,7 @@ import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The IPTV panel stand-in (stubs/iptv_panel.py) on its sample data, with the requests it logged. */
@@ -101,11 +102,21 @@ fun rows(activity: Activity, id: Int): List<View> {
 
 fun channelRows(activity: ChannelsActivity) = rows(activity, R.id.recycler)
 
+fun showsEpg(activity: ChannelsActivity) =
+    channelRows(activity).size == 3 && channelRows(activity)[0].findViewById<View>(R.id.tvEpg).visibility == View.VISIBLE
+
 /** Opens the channel list of the sample's News category, once its rows and their EPG are shown. */
-fun openChannels(): ChannelsActivity {
+fun channelsController(): ActivityController<ChannelsActivity> {
     val intent = Intent(context, ChannelsActivity::class.java)
         .putExtra(ChannelsActivity.EXTRA_CAT_ID, "1").putExtra(ChannelsActivity.EXTRA_CAT_NAME, "News")
-    val activity = Robolectric.buildActivity(ChannelsActivity::class.java, intent).setup().get()
-    waitUntil { channelRows(activity).size == 3 && channelRows(activity)[0].findViewById<View>(R.id.tvEpg).visibility == View.VISIBLE }
-    return activity
+    val controller = Robolectric.buildActivity(ChannelsActivity::class.java, intent).setup()
+    waitUntil { showsEpg(controller.get()) }
+    return controller
 }
+
+fun openChannels(): ChannelsActivity = channelsController().get()
+
+/** Stops and restarts the activity, as when the user comes back to it from another screen. */
+fun <T : Activity> ActivityController<T>.comeBack(): T = pause().stop().restart().start().resume().get()
+
+val Activity.toolbarTitle get() = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString()

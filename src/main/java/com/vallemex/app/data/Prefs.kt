@@ -53,6 +53,8 @@ class Prefs(context: Context) {
         if (index !in list.indices) return
         list.removeAt(index)
         saveAccounts(list)
+        // Removing an earlier account moves the current one down a place, so it stays current.
+        if (index < currentIndex) currentIndex -= 1
         // Keeps the index in range; with no accounts left it becomes 0, which current() turns into
         // null.
         if (currentIndex >= list.size) currentIndex = (list.size - 1).coerceAtLeast(0)

@@ -59,9 +59,12 @@ object XmltvParser {
     }
 
     /** "20240101190000 +0200" to epoch milliseconds, honouring the offset; null if unreadable. */
-    private fun time(s: String?): Long? = try {
-        SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(s!!.trim())?.time
-    } catch (e: Exception) {
-        null
+    private fun time(s: String?): Long? {
+        if (s.isNullOrEmpty()) return null
+        return try {
+            SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).parse(s.trim())?.time
+        } catch (e: Exception) {
+            null
+        }
     }
 }

@@ -56,5 +56,6 @@ class XtreamRepository(server: String, username: String, password: String) {
         }
     }
 
-    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
+    /** A space is written %20, not "+", because the credentials also go into stream URL paths. */
+    private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
 }

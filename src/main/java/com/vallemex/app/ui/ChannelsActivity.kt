@@ -148,6 +148,8 @@ class ChannelsActivity : AppCompatActivity() {
             try {
                 val items = withContext(Dispatchers.IO) { repo.liveStreams(categoryId) }
                 rows.clear()
+                // The new rows carry no EPG, so each id may be requested again.
+                epgRequested.clear()
                 rows.addAll(items.map { ChannelRow(it) })
                 // Remember this list so the player can step to neighbours.
                 ChannelSession.channels = items
@@ -169,7 +171,7 @@ class ChannelsActivity : AppCompatActivity() {
      */
     private fun requestEpg(streamId: Long) {
         // The id is marked before the coroutine starts, so repeated binds of the same row never
-        // launch a second lookup. An id is resolved at most once per activity instance.
+        // launch a second lookup. An id is resolved at most once per loaded list.
         if (streamId in epgRequested) return
         epgRequested.add(streamId)
         lifecycleScope.launch {

@@ -107,6 +107,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart()
+        // Settings may have removed the server, so the list is reloaded from the current account.
+        prefs.current()?.let { repo = XtreamRepository(it.server, it.username, it.password) }
         if (::repo.isInitialized) load()
     }
 

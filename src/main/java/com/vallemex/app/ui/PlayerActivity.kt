@@ -77,10 +77,9 @@ class PlayerActivity : AppCompatActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         prefs = Prefs(this)
-        // The zone is applied before the clock formatter takes it, so the clock and EPG times
-        // share one zone.
+        // The zone is applied here and the clock formatter takes it in onStart, so the clock and
+        // EPG times share one zone, also after Settings changes it.
         Epg.applyZone(prefs.timeZoneId)
-        clockFmt.timeZone = Epg.zone
         // finish() inside onCreate skips onStart, so initPlayer never runs and repo is never read
         // when there is no account.
         val acc = prefs.current() ?: return finish()
@@ -402,7 +401,7 @@ class PlayerActivity : AppCompatActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onStart() { super.onStart(); initPlayer(); handler.post(clockRun) }
+    override fun onStart() { super.onStart(); clockFmt.timeZone = Epg.zone; initPlayer(); handler.post(clockRun) }
     /**
      * The clock stops before the player is released. The player is rebuilt in onStart, which
      * reloads the current channel or direct URL.
