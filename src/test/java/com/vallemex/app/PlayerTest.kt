@@ -105,7 +105,8 @@ class PlayerTest {
         val intent = Intent(context, PlayerActivity::class.java)
             .putExtra(PlayerActivity.EXTRA_URL, url).putExtra(PlayerActivity.EXTRA_TITLE, "Morning Briefing")
             .putExtra(PlayerActivity.EXTRA_STREAM_ID, 101L)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val player = controller.get()
         waitUntil { Panel.main.requested(url.substringAfter(Panel.main.url) + " 200") }
         assertEquals("Morning Briefing", player.text(R.id.tvTitle))
         assertTrue(player.findViewById<PlayerView>(R.id.playerView).useController)
@@ -116,6 +117,10 @@ class PlayerTest {
         live.performClick()
         waitUntil { Panel.main.requested("/live/demo/demo/101.ts") }
         assertFalse(player.findViewById<PlayerView>(R.id.playerView).useController)
+        // Stopped and started again, the player goes on with the live stream.
+        Panel.main.log.clear()
+        controller.comeBack()
+        waitUntil { Panel.main.requested("/live/demo/demo/101.ts") }
 
         val again = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
         key(again, KeyEvent.KEYCODE_BACK)

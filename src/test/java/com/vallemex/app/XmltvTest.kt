@@ -1,5 +1,7 @@
 package com.vallemex.app
 
+import android.text.InputType
+import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.vallemex.app.data.EpgStore
@@ -37,6 +39,9 @@ class XmltvTest {
         val source = "${Panel.main.url}/xmltv.php?username=demo&password=demo"
         val sources = { settings.findViewById<android.widget.LinearLayout>(R.id.container).getChildAt(6).performClick(); latestDialog() }
         sources().pick(0)
+        // The URL field is of the text class, so the keyboard comes up for it.
+        val field = find<EditText>(latestDialog().window!!.decorView)!!
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS)
         latestDialog().enter(source)
         assertEquals(listOf(source), Prefs(context).epgSources())
 

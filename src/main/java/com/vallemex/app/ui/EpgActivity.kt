@@ -144,8 +144,9 @@ class EpgActivity : AppCompatActivity() {
         val textColor = c(R.color.text)
         val dim = c(R.color.textDim)
 
-        // Hour rules + labels.
-        var t = windowStart / 3_600_000L * 3_600_000L + 3_600_000L
+        // Hour rules + labels, on whole hours of the guide time zone.
+        val offset = Epg.zone.getOffset(windowStart)
+        var t = (windowStart + offset) / 3_600_000L * 3_600_000L + 3_600_000L - offset
         while (t <= windowEnd) {
             val y = yOf(t)
             canvas.addView(View(this).apply { setBackgroundColor(gridColor) },

@@ -162,9 +162,10 @@ class EpgGridActivity : AppCompatActivity() {
         val dimColor = ContextCompat.getColor(this, R.color.textDim)
 
         // Hour-aligned ticks, label beside each.
-        val firstHour = (windowStart / 3_600_000L + 1) * 3_600_000L
-        // Ticks fall on whole hours of epoch time, starting strictly after windowStart even when
-        // it is already on the hour.
+        val offset = Epg.zone.getOffset(windowStart)
+        val firstHour = ((windowStart + offset) / 3_600_000L + 1) * 3_600_000L - offset
+        // Ticks fall on whole hours of the guide time zone, starting strictly after windowStart
+        // even when it is already on the hour.
         var hour = firstHour
         while (hour <= windowEnd) {
             val x = xOf(hour)

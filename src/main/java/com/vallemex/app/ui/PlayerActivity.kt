@@ -158,7 +158,8 @@ class PlayerActivity : AppCompatActivity() {
                     }
                 })
             }
-        if (directUrl != null) loadDirect() else loadCurrent()
+        // After Go live a catch-up start has no zap list, so the live stream is loaded again.
+        if (directUrl != null) loadDirect() else if (channels.isEmpty()) goLive() else loadCurrent()
     }
 
     private fun loadDirect() {
@@ -183,7 +184,8 @@ class PlayerActivity : AppCompatActivity() {
         // Only a positive id counts; the default -1 means the playback has no live channel to
         // return to.
         val sid = catchupLiveId.takeIf { it > 0 } ?: return
-        // Clearing directUrl switches key handling and later onStart calls to live mode.
+        // Clearing directUrl switches key handling to live mode; later onStart calls, with no zap
+        // list, come back here.
         directUrl = null
         binding.playerView.useController = false
         binding.btnLive.visibility = View.GONE

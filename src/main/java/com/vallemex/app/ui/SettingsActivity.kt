@@ -265,7 +265,7 @@ class SettingsActivity : AppCompatActivity() {
                         .setNegativeButton(android.R.string.cancel, null).show()
                 } else {
                     val input = EditText(this).apply {
-                        inputType = InputType.TYPE_TEXT_VARIATION_URI
+                        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                         hint = "http://…/xmltv.php"
                         setTextColor(ContextCompat.getColor(context, R.color.text))
                         setHintTextColor(ContextCompat.getColor(context, R.color.textDim))
@@ -298,11 +298,15 @@ class SettingsActivity : AppCompatActivity() {
             if (binding.container.childCount == 0) finish()
         }) { first ->
             if (first.length < 4) {
-                toast(getString(R.string.password_too_short)); return@promptPassword
+                toast(getString(R.string.password_too_short))
+                // As on cancel, a first-time setup leaves instead of staying on an empty screen.
+                if (binding.container.childCount == 0) finish()
+                return@promptPassword
             }
             promptPassword(getString(R.string.confirm_password)) { second ->
                 if (first != second) {
                     toast(getString(R.string.passwords_dont_match))
+                    if (binding.container.childCount == 0) finish()
                 } else {
                     prefs.setAdminPassword(first)
                     onDone()
