@@ -290,23 +290,20 @@ class SettingsActivity : AppCompatActivity() {
     // ----- password management -----
 
     private fun createPassword(onDone: () -> Unit) {
-        // onCancel finishes the activity only when no settings rows exist yet, which is the
-        // first-time setup. From the change-password row the rows are already shown, so cancelling
-        // just closes the dialog.
-        promptPassword(getString(R.string.set_password), onCancel = {
+        // A cancel, a short password or a mismatch finishes the activity only when no settings
+        // rows exist yet, which is the first-time setup. From the change-password row the rows are
+        // already shown, so just the dialog closes.
+        val leaveFirstSetup = {
             // a first-time user must set one
             if (binding.container.childCount == 0) finish()
-        }) { first ->
+        }
+        promptPassword(getString(R.string.set_password), onCancel = leaveFirstSetup) { first ->
             if (first.length < 4) {
-                toast(getString(R.string.password_too_short))
-                // As on cancel, a first-time setup leaves instead of staying on an empty screen.
-                if (binding.container.childCount == 0) finish()
-                return@promptPassword
+                toast(getString(R.string.password_too_short)); leaveFirstSetup(); return@promptPassword
             }
             promptPassword(getString(R.string.confirm_password)) { second ->
                 if (first != second) {
-                    toast(getString(R.string.passwords_dont_match))
-                    if (binding.container.childCount == 0) finish()
+                    toast(getString(R.string.passwords_dont_match)); leaveFirstSetup()
                 } else {
                     prefs.setAdminPassword(first)
                     onDone()
