@@ -105,11 +105,11 @@ class ChannelsActivity : AppCompatActivity() {
     private fun openEpg(ch: LiveStream) {
         val id = ch.stream_id ?: return
         startActivity(Intent(this, EpgActivity::class.java).apply {
-            putExtra("stream_id", id)
-            putExtra("name", ch.name)
-            putExtra("epg_id", ch.epg_channel_id)
-            putExtra("catchup", false)
-            putExtra("has_archive", ch.tv_archive == 1)
+            putExtra(EpgActivity.EXTRA_STREAM_ID, id)
+            putExtra(EpgActivity.EXTRA_NAME, ch.name)
+            putExtra(EpgActivity.EXTRA_EPG_ID, ch.epg_channel_id)
+            putExtra(EpgActivity.EXTRA_CATCHUP, false)
+            putExtra(EpgActivity.EXTRA_HAS_ARCHIVE, ch.tv_archive == 1)
         })
     }
 
@@ -267,8 +267,8 @@ class ChannelsActivity : AppCompatActivity() {
         releasePreviewPlayer()
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("group", intent.getStringExtra(EXTRA_CAT_NAME))
-                .putExtra("group_id", categoryId)
+                .putExtra(PlayerActivity.EXTRA_GROUP, intent.getStringExtra(EXTRA_CAT_NAME))
+                .putExtra(PlayerActivity.EXTRA_GROUP_ID, categoryId)
         )
     }
 

@@ -227,9 +227,9 @@ class EpgActivity : AppCompatActivity() {
         val durationMin = ((p.stopMs - p.startMs) / 60_000).toInt().coerceAtLeast(1)
         startActivity(
             Intent(this, PlayerActivity::class.java)
-                .putExtra("url", repo.catchupUrl(streamId, p.startMs, durationMin))
-                .putExtra("title", p.title)
-                .putExtra("stream_id", streamId),
+                .putExtra(PlayerActivity.EXTRA_URL, repo.catchupUrl(streamId, p.startMs, durationMin))
+                .putExtra(PlayerActivity.EXTRA_TITLE, p.title)
+                .putExtra(PlayerActivity.EXTRA_STREAM_ID, streamId),
         )
     }
 

@@ -216,9 +216,9 @@ class EpgGridActivity : AppCompatActivity() {
         // minute.
         val minutes = ((p.stopMs - p.startMs) / 60_000).toInt().coerceAtLeast(1)
         startActivity(Intent(this, PlayerActivity::class.java).apply {
-            putExtra("url", repo.catchupUrl(id, p.startMs, minutes))
-            putExtra("title", p.title)
-            putExtra("stream_id", id)
+            putExtra(PlayerActivity.EXTRA_URL, repo.catchupUrl(id, p.startMs, minutes))
+            putExtra(PlayerActivity.EXTRA_TITLE, p.title)
+            putExtra(PlayerActivity.EXTRA_STREAM_ID, id)
         })
     }
 

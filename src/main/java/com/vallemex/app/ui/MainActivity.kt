@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
                 ChannelSession.index = idx
                 startActivity(
                     Intent(this@MainActivity, PlayerActivity::class.java)
-                        .putExtra("group", prefs.lastCategoryName)
-                        .putExtra("group_id", catId)
+                        .putExtra(PlayerActivity.EXTRA_GROUP, prefs.lastCategoryName)
+                        .putExtra(PlayerActivity.EXTRA_GROUP_ID, catId)
                 )
             }
         }
@@ -115,8 +115,8 @@ class MainActivity : AppCompatActivity() {
     fun openCategory(cat: Category) {
         startActivity(
             Intent(this, ChannelsActivity::class.java)
-                .putExtra("cat_id", cat.category_id)
-                .putExtra("cat_name", cat.category_name)
+                .putExtra(ChannelsActivity.EXTRA_CAT_ID, cat.category_id)
+                .putExtra(ChannelsActivity.EXTRA_CAT_NAME, cat.category_name)
         )
     }
 
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                         recreate()
                     }
                 } else {
-                    startActivity(Intent(this, LoginActivity::class.java).putExtra("add_server", true))
+                    startActivity(Intent(this, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_ADD, true))
                 }
             }
             .show()
