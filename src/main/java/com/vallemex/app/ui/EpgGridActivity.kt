@@ -69,7 +69,7 @@ class EpgGridActivity : AppCompatActivity() {
         repo = XtreamRepository(acc.server, acc.username, acc.password)
 
         // Only channels flagged as having an archive (tv_archive == 1).
-        val channels = ChannelSession.channels.filter { it.tv_archive == 1 }.take(60)
+        val channels = ChannelSession.channels.filter { it.tv_archive == 1 }.take(MAX_CHANNELS)
         if (channels.isEmpty()) {
             binding.tvEmpty.text = getString(R.string.no_catchup)
             binding.tvEmpty.visibility = View.VISIBLE
