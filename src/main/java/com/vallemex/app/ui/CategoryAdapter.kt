@@ -26,8 +26,7 @@ class CategoryAdapter(
     inner class VH(val v: ItemCategoryBinding) : RecyclerView.ViewHolder(v.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val v = ItemCategoryBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(v)
+        return VH(ItemCategoryBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

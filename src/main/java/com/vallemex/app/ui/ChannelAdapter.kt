@@ -42,8 +42,7 @@ class ChannelAdapter(
     inner class VH(val v: ItemChannelBinding) : RecyclerView.ViewHolder(v.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val v = ItemChannelBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(v)
+        return VH(ItemChannelBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -70,7 +71,7 @@ class ChannelsActivity : AppCompatActivity() {
         binding = ActivityChannelsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Keep the screen on while watching/previewing.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.title = intent.getStringExtra(EXTRA_CAT_NAME) ?: getString(R.string.app_name)
@@ -115,7 +116,7 @@ class ChannelsActivity : AppCompatActivity() {
 
     private fun openCatchup(@Suppress("UNUSED_PARAMETER") ch: LiveStream) {
         // Opens the full catch-up programme guide.
-        startActivity(android.content.Intent(this, EpgGridActivity::class.java))
+        startActivity(Intent(this, EpgGridActivity::class.java))
     }
 
     // Create the preview player while the screen is visible.
@@ -175,8 +176,7 @@ class ChannelsActivity : AppCompatActivity() {
         if (streamId in epgRequested) return
         epgRequested.add(streamId)
         lifecycleScope.launch {
-            val row = rows.firstOrNull { it.stream.stream_id == streamId }
-            val ch = row?.stream
+            val ch = rows.firstOrNull { it.stream.stream_id == streamId }?.stream
             val fromXmltv: List<Programme>? = EpgStore.programmesFor(ch?.epg_channel_id)
             // Any non-null XMLTV result, even an empty list, skips the short-EPG request. A failed
             // request yields an empty list, so the row is still marked loaded.

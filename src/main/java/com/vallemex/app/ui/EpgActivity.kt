@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,7 +56,7 @@ class EpgActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         viewBinding = ActivityEpgBinding.inflate(layoutInflater)
         setContentView(viewBinding.root)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         streamId = intent.getLongExtra(EXTRA_STREAM_ID, -1L)
         epgChannelId = intent.getStringExtra(EXTRA_EPG_ID)

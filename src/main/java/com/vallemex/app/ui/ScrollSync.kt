@@ -16,9 +16,7 @@ class ScrollSync {
     fun register(v: ObservableHScroll) {
         // A second registration adds no duplicate entry but replaces the callback.
         if (v !in views) views += v
-        v.onScroll = { x ->
-            this@ScrollSync.onScrolled(v, x.toInt())
-        }
+        v.onScroll = { x -> onScrolled(v, x) }
         // Подхватить текущую позицию при регистрации
         if (v.scrollX != scrollX) {
             v.scrollX = scrollX
