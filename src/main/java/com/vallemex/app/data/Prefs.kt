@@ -173,23 +173,23 @@ class Prefs(context: Context) {
     // ---------- admin password (salt + SHA-256) ----------
 
     fun hasAdminPassword(): Boolean =
-        sp.getString(KEY_PIN_HASH, "").orEmpty().isNotEmpty()
+        sp.getString(KEY_ADMIN_HASH, "").orEmpty().isNotEmpty()
 
     fun setAdminPassword(password: String) {
         // A fresh 16-byte salt on every set gives a different stored hash for the same password.
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
         // Salt and hash go in one edit, so they are always written as a pair.
         sp.edit()
-            .putString(KEY_PIN_SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
-            .putString(KEY_PIN_HASH, hash(salt, password))
+            .putString(KEY_ADMIN_SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
+            .putString(KEY_ADMIN_HASH, hash(salt, password))
             .apply()
     }
 
     fun checkAdminPassword(password: String): Boolean {
         // With no password stored, every check fails.
         if (!hasAdminPassword()) return false
-        val salt = Base64.decode(sp.getString(KEY_PIN_SALT, "").orEmpty(), Base64.NO_WRAP)
-        return hash(salt, password) == sp.getString(KEY_PIN_HASH, "")
+        val salt = Base64.decode(sp.getString(KEY_ADMIN_SALT, "").orEmpty(), Base64.NO_WRAP)
+        return hash(salt, password) == sp.getString(KEY_ADMIN_HASH, "")
     }
 
     private fun hash(salt: ByteArray, password: String): String {
@@ -215,7 +215,7 @@ class Prefs(context: Context) {
         private const val KEY_LAST_SID    = "last_stream_id"
         private const val KEY_LAST_CAT    = "last_category_id"
         private const val KEY_LAST_CATNAME= "last_category_name"
-        private const val KEY_PIN_HASH    = "admin_hash"
-        private const val KEY_PIN_SALT    = "admin_salt"
+        private const val KEY_ADMIN_HASH  = "admin_hash"
+        private const val KEY_ADMIN_SALT  = "admin_salt"
     }
 }
